@@ -113,6 +113,8 @@ public class CollectorManager {
 						if ( values != null && values.size() > 0 ) {
 							result.addAll( values );
 						}
+						// Each period reports only what was recorded since the previous sample.
+						aggregator.reset();
 					}
 				}
 
@@ -120,6 +122,7 @@ public class CollectorManager {
 				if ( values != null && values.size() > 0 ) {
 					result.addAll( values );
 				}
+				defaultAggregator.reset();
 				// Called on every signal, even with an empty list. Values from configured
 				// aggregators come first and default ones last.
 				metricsHandler.handlerMetrics( result );
