@@ -37,9 +37,10 @@ public class CollectorManagerTest {
     }
 
     /**
-     * Triggers a sample and returns its metrics by name, in the order the manager gave them.
+     * Triggers a sample and returns its metrics by name, in the order the manager gave them. Other
+     * test classes that run the manager with the cache handler use it and init too.
      */
-    private static Map<String, Long> sample() throws Exception {
+    public static Map<String, Long> sample() throws Exception {
         cm.triggerSampleSignal();
         Map<String, Long> values = new LinkedHashMap<String, Long>();
         for (Metrics metrics : cm.getAllMetricses()) {
