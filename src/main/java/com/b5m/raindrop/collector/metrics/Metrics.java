@@ -15,6 +15,14 @@ public class Metrics {
         this.timestamp = timestamp;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
     public Long getValue() {
         return value;
     }
