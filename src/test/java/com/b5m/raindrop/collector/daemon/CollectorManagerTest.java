@@ -49,7 +49,7 @@ public class CollectorManagerTest {
         return values;
     }
 
-    private static void time(Collector collector, long millis) throws InterruptedException {
+    public static void time(Collector collector, long millis) throws InterruptedException {
         collector.begin();
         Thread.sleep(millis);
         collector.commit();

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.b5m.raindrop.collector.LatencyCollecter;
 import com.b5m.raindrop.collector.daemon.CollectorManager;
+import com.b5m.raindrop.collector.daemon.CollectorManagerTest;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,12 +48,6 @@ public class OpenTSDBMetricsHandlerTest {
         return new OpenTSDBMetricsHandler(server.getInetAddress().getHostAddress(), port);
     }
 
-    private static void timeOnce(String metrics) {
-        LatencyCollecter collector = new LatencyCollecter(metrics);
-        collector.begin();
-        collector.commit();
-    }
-
     /**
      * The lines of the next connection to the server.
      */
@@ -70,17 +65,17 @@ public class OpenTSDBMetricsHandlerTest {
 
     private static void assertPuts(String metrics, List<String> lines) {
         assertEquals(lines.toString(), 4, lines.size());
-        String host = " \\d+ \\d+ host=\\S+";
+        String timestampValueTag = " \\d+ \\d+ host=\\S+";
         assertTrue(lines.get(0), lines.get(0).matches("put " + metrics + ".count \\d+ 1 host=\\S+"));
-        assertTrue(lines.get(1), lines.get(1).matches("put " + metrics + ".max" + host));
-        assertTrue(lines.get(2), lines.get(2).matches("put " + metrics + ".min" + host));
-        assertTrue(lines.get(3), lines.get(3).matches("put " + metrics + ".avg" + host));
+        assertTrue(lines.get(1), lines.get(1).matches("put " + metrics + ".max" + timestampValueTag));
+        assertTrue(lines.get(2), lines.get(2).matches("put " + metrics + ".min" + timestampValueTag));
+        assertTrue(lines.get(3), lines.get(3).matches("put " + metrics + ".avg" + timestampValueTag));
     }
 
     @Test
     public void eachBatchArrivesAsPutLinesAndAnEmptyOneSendsNothing() throws Exception {
         cm.setMetricsHandler(handler(server.getLocalPort()));
-        timeOnce("db");
+        CollectorManagerTest.time(new LatencyCollecter("db"), 0);
         cm.triggerSampleSignal();
         assertPuts("db.latency", received());
 
@@ -103,13 +98,13 @@ public class OpenTSDBMetricsHandlerTest {
             closedPort = closed.getLocalPort();
         }
         cm.setMetricsHandler(handler(closedPort));
-        timeOnce("lost");
+        CollectorManagerTest.time(new LatencyCollecter("lost"), 0);
         cm.triggerSampleSignal();
         // Answered after the sample is handled: the processor thread is still running.
         assertTrue(cm.getAllMetricses().isEmpty());
 
         cm.setMetricsHandler(handler(server.getLocalPort()));
-        timeOnce("later");
+        CollectorManagerTest.time(new LatencyCollecter("later"), 0);
         cm.triggerSampleSignal();
         assertPuts("later.latency", received());
     }
