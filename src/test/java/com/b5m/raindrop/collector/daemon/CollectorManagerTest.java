@@ -44,7 +44,7 @@ public class CollectorManagerTest {
         cm.triggerSampleSignal();
         Map<String, Long> values = new LinkedHashMap<String, Long>();
         for (Metrics metrics : cm.getAllMetricses()) {
-            values.put(metrics.toString().split(" ")[0], metrics.getValue());
+            values.put(metrics.getName(), metrics.getValue());
         }
         return values;
     }
