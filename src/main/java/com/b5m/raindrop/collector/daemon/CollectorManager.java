@@ -18,13 +18,13 @@ import com.lmax.disruptor.SequenceBarrier;
 import com.lmax.disruptor.SleepingWaitStrategy;
 
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -42,12 +42,14 @@ public class CollectorManager {
 	private SequenceBarrier collectorInfoBarrier;
 	private BatchEventProcessor<CollectorInfoEvent> processor;
 	private MetricsHandler metricsHandler;
-	private HashMap<String, Set<CollectorInfoAggregator>> mapAggregators = new HashMap<String, Set<CollectorInfoAggregator>>(0);
+	private ConcurrentHashMap<String, Set<CollectorInfoAggregator>> mapAggregators = new ConcurrentHashMap<String, Set<CollectorInfoAggregator>>(0);
 	private CollectorInfoAggregator defaultAggregator = new DefaultAggregator();
 
 	private long sampleInterval = 1000;
 
-	private boolean started;
+	private volatile boolean started;
+
+	private Timer timer;
 
 	private CollectorManager() {
 	}
@@ -145,7 +147,7 @@ public class CollectorManager {
 		new Thread( processor, "CollectorProcessor" ).start();
 
 		// 启动定时 Sample Signal 触发
-		Timer timer = new Timer( "CollectorSignalTimer", true );
+		timer = new Timer( "CollectorSignalTimer", true );
 		// Daemon timer that sends the first signal at once, then one every sampleInterval ms.
 		// Calling setSampleInterval after init does not change the running schedule.
 		timer.schedule( new TimerTask() {
@@ -158,7 +160,11 @@ public class CollectorManager {
 		started = true;
 	}
 
-	public void destroy() {
+	public synchronized void destroy() {
+		started = false;
+		if ( timer != null ) {
+			timer.cancel();
+		}
 		if ( processor != null ) {
 			processor.halt();
 		}
@@ -229,7 +235,7 @@ public class CollectorManager {
 		String name = aggregator.getName();
 		Set<CollectorInfoAggregator> set = mapAggregators.get( name );
 		if ( set == null ) {
-			set = new HashSet<CollectorInfoAggregator>();
+			set = new CopyOnWriteArraySet<CollectorInfoAggregator>();
 			mapAggregators.put( name, set );
 		}
 		if ( !set.contains( aggregator ) ) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.b5m.raindrop.collector.Collector;
 import com.b5m.raindrop.collector.LatencyCollecter;
+import com.b5m.raindrop.collector.aggregator.StandardAggregator;
 import com.b5m.raindrop.collector.cache.CacheMetricsHandler;
 import com.b5m.raindrop.collector.metrics.Metrics;
 
@@ -16,11 +17,19 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 public class CollectorManagerTest {
 
     private static CollectorManager cm = CollectorManager.getInstance();
+
+    /**
+     * A call that waits on a full ring fails its test instead of hanging the build.
+     */
+    @Rule
+    public Timeout timeout = Timeout.seconds(10);
 
     @BeforeClass
     public static void init() throws Exception {
@@ -94,5 +103,39 @@ public class CollectorManagerTest {
         time(new LatencyCollecter("off", false), 0);
         time(Collector.NO_OP, 0);
         assertTrue(sample().isEmpty());
+    }
+
+    @Test
+    public void aggregatorsRegisteredWhileSamplingLeaveTheManagerRunning() throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            cm.registerAggregator(new StandardAggregator("registered" + i));
+            cm.triggerSampleSignal();
+        }
+        time(new LatencyCollecter("db"), 0);
+        assertEquals(Long.valueOf(1), sample().get("db.latency.count"));
+    }
+
+    @Test
+    public void destroyStopsTheManagerWithoutBlockingCollectorsAndInitStartsItAgain() throws Exception {
+        cm.destroy();
+        final LatencyCollecter collector = new LatencyCollecter("stopped");
+        // More records than the ring holds: with the manager stopped they are dropped, not queued.
+        Thread producer = new Thread() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 10000; i++) {
+                    collector.begin();
+                    collector.commit();
+                }
+            }
+        };
+        producer.setDaemon(true);
+        producer.start();
+        producer.join(5000);
+        assertFalse(producer.isAlive());
+
+        cm.init();
+        time(new LatencyCollecter("db"), 0);
+        assertEquals(Long.valueOf(1), sample().get("db.latency.count"));
     }
 }
