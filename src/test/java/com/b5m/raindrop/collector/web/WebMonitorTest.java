@@ -11,12 +11,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Scanner;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -47,6 +49,7 @@ public class WebMonitorTest {
             filter.setName(name);
             context.addFilter(filter, "/" + name + "/*", EnumSet.of(DispatcherType.REQUEST));
         }
+        context.addFilter(filterWithoutProperties(), "/missing/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -64,6 +67,25 @@ public class WebMonitorTest {
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
+    }
+
+    /**
+     * ServletMonitorFilter loaded on its own, where /monitor.properties is not on the class path.
+     */
+    private static Class<? extends Filter> filterWithoutProperties() throws Exception {
+        URL classes = ServletMonitorFilter.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader loader = new URLClassLoader(new URL[] { classes }, WebMonitorTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.equals(ServletMonitorFilter.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
+            }
+
+            @Override
+            public URL getResource(String name) {
+                return name.equals("monitor.properties") ? null : super.getResource(name);
+            }
+        };
+        return loader.loadClass(ServletMonitorFilter.class.getName()).asSubclass(Filter.class);
     }
 
     private static String get(String path) throws IOException {
@@ -109,6 +131,7 @@ public class WebMonitorTest {
     public void untimedFiltersPassRequestsAndRecordNothing() throws Exception {
         assertEquals("ok", get("/off/a"));
         assertEquals("ok", get("/blank/a"));
+        assertEquals("ok", get("/missing/a"));
         // A timed request last: once it shows, the ones before it have been sampled too.
         get("/timed/c");
         for (String line : metricsLinesUntilCount(1)) {

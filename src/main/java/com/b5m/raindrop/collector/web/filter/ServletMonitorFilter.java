@@ -40,10 +40,12 @@ public class ServletMonitorFilter implements Filter {
     public void init(FilterConfig filterConfig) throws ServletException {
         String name = filterConfig.getFilterName();
         Properties properties = new Properties();
-        try {
-            InputStream inputStream = this.getClass().getResourceAsStream(
-                    CONFIG_LOCATION);
-            properties.load(inputStream);
+        try (InputStream inputStream = this.getClass().getResourceAsStream(
+                    CONFIG_LOCATION)) {
+            // Without the file nothing is set, and requests pass through untimed.
+            if (inputStream != null) {
+                properties.load(inputStream);
+            }
 
             // Keys take the filter's name: a filter named "api" reads monitor.api.metrics and
             // monitor.api.enable.
