@@ -29,11 +29,15 @@ public final class CollectorConfigManager {
 		try {
 			InputStream stream = CollectorConfigManager.class.getResourceAsStream("/collector.properties");
 			if (stream != null) {
-				properties.load(stream);
+				try (InputStream in = stream) {
+					properties.load(in);
+				}
 			} else {
 				stream = CollectorConfigManager.class.getResourceAsStream("/collector.xml");
 				if (stream != null) {
-					properties.loadFromXML(stream);
+					try (InputStream in = stream) {
+						properties.loadFromXML(in);
+					}
 				}
 			}
 		} catch (InvalidPropertiesFormatException e) {

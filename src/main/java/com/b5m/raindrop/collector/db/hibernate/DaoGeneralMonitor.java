@@ -3,7 +3,7 @@ package com.b5m.raindrop.collector.db.hibernate;
 import com.b5m.raindrop.collector.Collector;
 import com.b5m.raindrop.collector.LatencyCollecter;
 
-import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
@@ -38,9 +38,9 @@ public class DaoGeneralMonitor {
 	}
 
 	/**
-	 * Runs only on normal return, so a thrown exception leaves begin without a commit.
+	 * Runs on normal return and on a thrown exception, so failed calls are timed too.
 	 */
-	@AfterReturning( "daoAllMethod()" )
+	@After( "daoAllMethod()" )
 	public void after() {
 		if ( enable ) {
 			latencyCollecter.commit();

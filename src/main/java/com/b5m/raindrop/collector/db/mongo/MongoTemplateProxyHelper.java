@@ -11,8 +11,6 @@ import net.sf.cglib.proxy.CallbackFilter;
 import net.sf.cglib.proxy.Enhancer;
 import net.sf.cglib.proxy.NoOp;
 
-import org.springframework.data.mongodb.core.MongoTemplate;
-
 /**
  * Proxy Helper for MonitorTemplate<br>
  * The proxy class keep the origin class's behavior.<br>
@@ -88,7 +86,7 @@ public class MongoTemplateProxyHelper implements CallbackFilter, MonitorProxy {
     @Override
     public <T> T proxy(Class<T> superClass, Class<?>[] types, Object[] args) {
         Enhancer enhancer = new Enhancer();
-        enhancer.setSuperclass(MongoTemplate.class);
+        enhancer.setSuperclass(superClass);
         enhancer.setCallbacks(callbacks);
         enhancer.setCallbackFilter(this);
         // The constructor is picked by types, and args must match it in order.
