@@ -34,7 +34,7 @@ public class ServletMonitorFilter implements Filter {
      */
     private static final String CONFIG_LOCATION = "/monitor.properties";
     private Collector collector;
-    private boolean enalbe;
+    private boolean enabled;
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
@@ -58,7 +58,7 @@ public class ServletMonitorFilter implements Filter {
             if ("true".equalsIgnoreCase(enable)) {
                 if (metrics != null && metrics.trim().length() > 0) {
                     collector = new LatencyCollecter(metrics.trim());
-                    enalbe = true;
+                    enabled = true;
                 }
             }
         } catch (IOException e) {
@@ -70,7 +70,7 @@ public class ServletMonitorFilter implements Filter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response,
             FilterChain chain) throws IOException, ServletException {
-        if (enalbe) {
+        if (enabled) {
             try {
                 collector.begin();
                 chain.doFilter(request, response);
@@ -85,7 +85,7 @@ public class ServletMonitorFilter implements Filter {
     @Override
     public void destroy() {
         // The flag is cleared first so that later doFilter calls take the plain branch.
-        enalbe = false;
+        enabled = false;
         collector = null;
     }
 }
