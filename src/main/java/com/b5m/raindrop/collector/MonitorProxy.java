@@ -8,10 +8,10 @@ public interface MonitorProxy {
     /**
      * 获取代理对象
      * @param clazz 目标类
-     * @param interfaces 构造参数的类型
+     * @param types 构造参数的类型
      * @param args 构造参数
      * @return
      */
-    public <T> T proxy(Class<T> clazz, Class<?>[] interfaces, Object[] args);
+    public <T> T proxy(Class<T> clazz, Class<?>[] types, Object[] args);
 
 }
