@@ -9,13 +9,13 @@ public interface Collector {
      * Does nothing on begin and commit, and reports a null name.
      */
     public Collector NO_OP = new Collector() {
-        public void begin() {};
+        public void begin() {}
 
-        public void commit() {};
+        public void commit() {}
 
         public String getCollectorName() {
             return null;
-        };
+        }
     };
 
     /**

@@ -54,8 +54,7 @@ public class DefaultAggregator extends AbstractAggregator implements CollectorIn
 
         // Each child prefixes its own name onto this namespace.
         for (CollectorInfoAggregator aggregator : aggregators.values()) {
-            List<Metrics> points = aggregator.getValues(namespace, timestamp);
-            result.addAll(points);
+            result.addAll(aggregator.getValues(namespace, timestamp));
         }
     }
 

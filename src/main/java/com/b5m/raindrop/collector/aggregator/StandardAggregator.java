@@ -74,8 +74,7 @@ public class StandardAggregator extends AbstractAggregator implements CollectorI
         // check also keeps the division from failing on zero.
         if (sum != null && count != null && count > 0) {
             // Integer division truncates, e.g. sum 10 and count 4 give avg 2.
-            Metrics avgMetrics = new Metrics(appendNamespace(namespace, AVG_NAME), sum / count, timestamp);
-            result.add(avgMetrics);
+            result.add(new Metrics(appendNamespace(namespace, AVG_NAME), sum / count, timestamp));
         }
 
     }

@@ -25,12 +25,11 @@ public class SumAggregator extends AbstractAggregator implements CollectorInfoAg
 
     @Override
     public void process(CollectorInfo collectorInfo) {
-        // This local shadows the field, and this.value holds the running total.
-        long value = collectorInfo.getValue();
-        if (this.value == null) {
-            this.value = value;
+        long v = collectorInfo.getValue();
+        if (value == null) {
+            value = v;
         } else {
-            this.value += value;
+            value += v;
         }
     }
 

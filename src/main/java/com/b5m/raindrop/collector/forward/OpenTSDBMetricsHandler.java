@@ -53,8 +53,7 @@ public class OpenTSDBMetricsHandler implements MetricsHandler {
     @Override
     public List<Metrics> listAll() {
         // Always a new empty list, never null, so callers can iterate it safely.
-        List<Metrics> metricses = new LinkedList<>();
-        return metricses;
+        return new LinkedList<>();
     }
 
 }

@@ -37,8 +37,7 @@ public class CglibAOPMonitor implements MethodInterceptor {
             collector.begin();
             // invokeSuper runs the MongoTemplate implementation directly, so this interceptor is
             // not re-entered for the same call.
-            Object result = proxy.invokeSuper(obj, args);
-            return result;
+            return proxy.invokeSuper(obj, args);
         } finally {
             collector.commit();
         }
